@@ -24,16 +24,22 @@ static Transaction *transactions = NULL;
 static int transaction_count = 0;
 
 
-// Calls a String getter of the request; null gives ""
-static void getField( JNIEnv *env, jobject request, const char *getter, char *value, size_t size )
+// Copies a Java string; null gives ""
+static void copyString( JNIEnv *env, jstring string, char *value, size_t size )
 {
-    jmethodID method = (*env)->GetMethodID( env, (*env)->GetObjectClass( env, request ), getter, "()Ljava/lang/String;" );
-    jstring string = (*env)->CallObjectMethod( env, request, method );
     value[0] = '\0';
     if( string == NULL ) return;
     const char *chars = (*env)->GetStringUTFChars( env, string, NULL );
     snprintf( value, size, "%s", chars );
     (*env)->ReleaseStringUTFChars( env, string, chars );
+}
+
+
+// Calls a String getter of the request
+static void getField( JNIEnv *env, jobject request, const char *getter, char *value, size_t size )
+{
+    jmethodID method = (*env)->GetMethodID( env, (*env)->GetObjectClass( env, request ), getter, "()Ljava/lang/String;" );
+    copyString( env, (*env)->CallObjectMethod( env, request, method ), value, size );
 }
 
 
@@ -95,6 +101,7 @@ JNIEXPORT jobject submitTransaction( JNIEnv *env, jobject applet, jobject reques
     Transaction t = { "", "", "", "", 0 };
     const char *error = NULL;
     const char *reference_types = NULL;
+    Transaction *wallet;
     char *end;
 
     getField( env, request, "getTransactionType", t.type, sizeof( t.type ) );
@@ -115,8 +122,8 @@ JNIEXPORT jobject submitTransaction( JNIEnv *env, jobject applet, jobject reques
         t.amount = strtod( amount, &end );
         if( end == amount || *end != '\0' || !( t.amount > 0 ) ) error = "Order amount must be a number above 0";
         else if( t.account[0] == '\0' ) error = readPinpad( port, t.card, sizeof( t.card ) );
-        else if( findWallet( t.account ) == NULL ) error = "Unknown wallet account";
-        else strcpy( t.card, findWallet( t.account )->card );
+        else if( ( wallet = findWallet( t.account ) ) == NULL ) error = "Unknown wallet account";
+        else strcpy( t.card, wallet->card );
     }
     else if( strcmp( t.type, "SAVE" ) == 0 )
     {
@@ -180,13 +187,8 @@ JNIEXPORT jobject submitTransaction( JNIEnv *env, jobject applet, jobject reques
 // 1 when the pinpad is attached, 0 when not
 JNIEXPORT jint pinpadReset( JNIEnv *env, jstring port, int log )
 {
-    char path[1024] = "";
-    if( port != NULL )
-    {
-        const char *chars = (*env)->GetStringUTFChars( env, port, NULL );
-        snprintf( path, sizeof( path ), "%s", chars );
-        (*env)->ReleaseStringUTFChars( env, port, chars );
-    }
+    char path[1024];
+    copyString( env, port, path, sizeof( path ) );
     FILE *file = fopen( path, "r" );
     if( file != NULL ) fclose( file );
     if( log ) printf( "ActivePaymentDevice: reset pinpad %s: %s\n", path, file != NULL ? "attached" : "not attached" );
