@@ -1,6 +1,6 @@
 /*
  * Stand-in for JNIDotNetBridge.dll, the native bridge of APDInterfaceApplet.
- * Not the real bridge: it opens the stand-in ActivePaymentDevice.dll of this folder with dlopen
+ * Not the real bridge: it opens ActivePaymentDevice.dll, with dlopen, from the folder that init() registers,
  * and hands each call of the applet's native methods on to the function of the same name there.
  * Built by mvn verify into target/codebase/JNIDotNetBridge.dll (a Linux shared object under that name).
  */
