@@ -3,9 +3,16 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.util.Scanner;
 import java.util.UUID;
 
 public class APDInterfaceApplet extends Applet
@@ -182,7 +189,7 @@ public class APDInterfaceApplet extends Applet
     }
     
     
-    // Install file from the code base
+    // Install file from the code base, once its SHA-256 matches the <file>.sha256 beside this class
     private boolean installFile( URL code_base, String source_file_name, File dest_file )
     {
         try
@@ -191,16 +198,29 @@ public class APDInterfaceApplet extends Applet
             showStatus( "Installing " + source_url.toString() + " to " + dest_file.getCanonicalPath() + "..." );
             if( dest_file.getParentFile().mkdirs() ){ }
             URLConnection connection = source_url.openConnection();
-            InputStream  is = connection.getInputStream();
-            FileOutputStream fos = new FileOutputStream( dest_file );
-            byte[] buff  = new byte[8192];
-            BufferedInputStream  in  = new BufferedInputStream( is, buff.length );
-            BufferedOutputStream out = new BufferedOutputStream( fos, buff.length );
-            int i;
-            while( (i = in.read(buff,0,buff.length)) != -1 )
-                out.write(buff,0,i);
-            in.close();
-            out.close();
+            MessageDigest digest = MessageDigest.getInstance( "SHA-256" );
+            File part_file = new File( dest_file.getPath() + ".part" );
+            try( InputStream  is = new DigestInputStream( connection.getInputStream(), digest );
+                 FileOutputStream fos = new FileOutputStream( part_file ) )
+            {
+                byte[] buff  = new byte[8192];
+                BufferedInputStream  in  = new BufferedInputStream( is, buff.length );
+                BufferedOutputStream out = new BufferedOutputStream( fos, buff.length );
+                int i;
+                while( (i = in.read(buff,0,buff.length)) != -1 )
+                    out.write(buff,0,i);
+                in.close();
+                out.close();
+            }
+            try( Scanner sum = new Scanner( getClass().getResourceAsStream( source_file_name + ".sha256" ) ) )
+            {
+                if( !String.format( "%064x", new BigInteger( 1, digest.digest() ) ).equalsIgnoreCase( sum.next() ) )
+                {
+                    part_file.delete();
+                    throw new IOException( "SHA-256 of " + source_url + " does not match" );
+                }
+            }
+            Files.move( part_file.toPath(), dest_file.toPath(), StandardCopyOption.REPLACE_EXISTING );
             System.out.println( source_file_name + " succesfully installed" );
         }
         catch( Exception e )
