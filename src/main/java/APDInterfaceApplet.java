@@ -62,9 +62,9 @@ public class APDInterfaceApplet extends Applet
     
     
     // Create request object
-    public APDInterfaceApplet.ClientRequest APDStartTransaction()
+    public ClientRequest APDStartTransaction()
     {
-        APDInterfaceApplet.ClientRequest request = new APDInterfaceApplet.ClientRequest();
+        ClientRequest request = new ClientRequest();
         request.setTerminalLocationAddress( TerminalLocationAddress );
         request.setTerminalLocationCity( TerminalLocationCity );
         request.setTerminalLocationState( TerminalLocationState );
@@ -391,7 +391,7 @@ public class APDInterfaceApplet extends Applet
         // Shortcut method: submit VOID OF CREDIT 
         public AMSResponse processAPDVoidOfCredit()
         {
-            setTenderType( APDInterfaceApplet.TENDER_TYPE_DEBIT_CARD );
+            setTenderType( TENDER_TYPE_DEBIT_CARD );
             
             setTransactionType( TRANSACTION_TYPE_VOIDOFCREDIT );
             return doSubmitTransaction();
