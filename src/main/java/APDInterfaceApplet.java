@@ -160,11 +160,11 @@ public class APDInterfaceApplet extends Applet
             String dll_file = "JNIDotNetBridge.dll";
             String bridge_dll = user_home + "\\.activenet\\" + dll_file;
             File dll_target = new File( bridge_dll );
-            if( !installFile( code_base, dll_file, dll_target ) ){ }
+            installFile( code_base, dll_file, dll_target );
             
             dll_file = "ActivePaymentDevice.dll";
             dll_target = new File( user_home + "\\.activenet\\" + dll_file );
-            if( !installFile( code_base, dll_file, dll_target ) ){ }
+            installFile( code_base, dll_file, dll_target );
             
             // Load dll: 
             try
@@ -196,7 +196,7 @@ public class APDInterfaceApplet extends Applet
         {
             URL source_url = new URL( code_base, source_file_name );
             showStatus( "Installing " + source_url.toString() + " to " + dest_file.getCanonicalPath() + "..." );
-            if( dest_file.getParentFile().mkdirs() ){ }
+            dest_file.getParentFile().mkdirs();
             URLConnection connection = source_url.openConnection();
             MessageDigest digest = MessageDigest.getInstance( "SHA-256" );
             File part_file = new File( dest_file.getPath() + ".part" );
